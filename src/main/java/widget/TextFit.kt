@@ -1,0 +1,4 @@
+package widget
+
+/** How the dose name fits its column: the full name, the short form, or hidden with the details. */
+enum class TextFit { ALL, FIRST, HIDDEN }
