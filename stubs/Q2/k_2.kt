@@ -11,7 +11,6 @@ import android.net.Uri
 object k_2 {
     fun a(context: Context, uri: Uri): PendingIntent {
         val intent = Intent(Intent.ACTION_VIEW, uri).setPackage(context.packageName)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
     }
 }

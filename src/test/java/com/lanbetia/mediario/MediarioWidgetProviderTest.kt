@@ -62,6 +62,16 @@ class MediarioWidgetProviderTest {
         ids.forEach { manager.reconstructWidgetViewAsIfPhoneWasRotated(it) }
     }
 
+    /** Places a widget on rows that select nothing: no dose due, and no appointment ahead. */
+    private fun assertNothingSelected(doses: String, appts: String) {
+        prefs("upcoming_doses_json" to doses, "upcoming_appts_json" to appts, "dose_empty" to "No dose")
+        val id = place()
+        assertEquals("No dose", text(id, R.id.widget_dose_time))
+        assertEquals(View.GONE, visibility(id, R.id.widget_dose_name))
+        assertEquals(View.GONE, visibility(id, R.id.widget_dose_qty))
+        assertEquals(View.INVISIBLE, visibility(id, R.id.widget_appt_container))
+    }
+
     @Test fun j1_showsDueDoseAndNextAppointment() {
         prefs(
             "upcoming_doses_json" to """[{"at":${now - hour},"until":${now + hour},"time":"08:00","name":"Ibuprofen","qty":"1 pill",
@@ -79,12 +89,7 @@ class MediarioWidgetProviderTest {
         assertEquals("Appointment", text(id, R.id.widget_label_next_appt))
         assertEquals("SOS", text(id, R.id.widget_emergency_button))
 
-        prefs("upcoming_doses_json" to "[]", "upcoming_appts_json" to "[]", "dose_empty" to "No dose")
-        val empty = place()
-        assertEquals("No dose", text(empty, R.id.widget_dose_time))
-        assertEquals(View.GONE, visibility(empty, R.id.widget_dose_name))
-        assertEquals(View.GONE, visibility(empty, R.id.widget_dose_qty))
-        assertEquals(View.INVISIBLE, visibility(empty, R.id.widget_appt_container))
+        assertNothingSelected("""[{"at":${now + day + hour},"until":${now + 2 * day}}]""", """[{"at":${now - hour}}]""")
     }
 
     @Test fun j2_flatKeysWhenOneJsonKeyIsMissing() {
@@ -248,10 +253,7 @@ class MediarioWidgetProviderTest {
         assertEquals("08:00", text(id, R.id.widget_dose_time))
         assertEquals("10:00", text(id, R.id.widget_appt_when))
 
-        prefs("upcoming_doses_json" to "not json", "upcoming_appts_json" to "[{]", "dose_empty" to "No dose")
-        val bad = place()
-        assertEquals("No dose", text(bad, R.id.widget_dose_time))
-        assertEquals(View.INVISIBLE, visibility(bad, R.id.widget_appt_container))
+        assertNothingSelected("not json", "[{]")
     }
 
     /** An AlarmManager that refuses exact alarms, as Android does without the permission. */
