@@ -72,7 +72,7 @@ class MediarioWidgetProviderTest {
         assertEquals(View.INVISIBLE, visibility(id, R.id.widget_appt_container))
     }
 
-    @Test fun j1_showsDueDoseAndNextAppointment() {
+    @Test fun showsDueDoseAndNextAppointment() {
         prefs(
             "upcoming_doses_json" to """[{"at":${now - hour},"until":${now + hour},"time":"08:00","name":"Ibuprofen","qty":"1 pill",
                 "by_day":[[${now - 2 * hour},"Today 08:00"],[${now + hour},"Tomorrow"]]}]""",
@@ -92,7 +92,7 @@ class MediarioWidgetProviderTest {
         assertNothingSelected("""[{"at":${now + day + hour},"until":${now + 2 * day}}]""", """[{"at":${now - hour}}]""")
     }
 
-    @Test fun j2_flatKeysWhenOneJsonKeyIsMissing() {
+    @Test fun flatKeysWhenOneJsonKeyIsMissing() {
         prefs(
             "upcoming_doses_json" to """[{"at":$now,"until":${now + hour},"time":"from json"}]""",
             "dose_present" to "true", "dose_time" to "09:00", "dose_time_by_day" to """[[${now - hour},"Today 09:00"]]""",
@@ -107,7 +107,7 @@ class MediarioWidgetProviderTest {
         assertEquals("Dentist", text(id, R.id.widget_appt_specialty))
     }
 
-    @Test fun j3_fitsPortraitAndLandscapeSizes() {
+    @Test fun fitsPortraitAndLandscapeSizes() {
         prefs(
             "upcoming_doses_json" to """[{"at":$now,"until":${now + hour},"time":"08:00","name":"Acetylsalicylic acid","first":"Aspirin","qty":"1 pill"}]""",
             "upcoming_appts_json" to """[{"at":${now + hour},"when":"10:00","specialty":"Cardiology"}]""",
@@ -138,7 +138,7 @@ class MediarioWidgetProviderTest {
         }
     }
 
-    @Test fun j4_resizeRedrawsThatWidgetOnly() {
+    @Test fun resizeRedrawsThatWidgetOnly() {
         prefs("label_emergency" to "old")
         val resized = place()
         val other = place()
@@ -148,7 +148,7 @@ class MediarioWidgetProviderTest {
         assertEquals("old", text(other, R.id.widget_emergency_button))
     }
 
-    @Test fun j5_clockBroadcastsRedrawEveryWidget() {
+    @Test fun clockBroadcastsRedrawEveryWidget() {
         prefs()
         val ids = listOf(place(), place())
         for (action in listOf(Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED,
@@ -160,7 +160,7 @@ class MediarioWidgetProviderTest {
         }
     }
 
-    @Test fun j5_withNoWidgetPlacedNothingIsArmed() {
+    @Test fun withNoWidgetPlacedNothingIsArmed() {
         prefs("upcoming_doses_json" to "[]", "upcoming_appts_json" to """[{"at":${now + hour}}]""")
         context.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
         idle()
@@ -168,7 +168,7 @@ class MediarioWidgetProviderTest {
         assertNull(jobs.getPendingJob(fontWatchJobId))
     }
 
-    @Test fun j6_alarmAtTheEarliestFutureChangeRedraws() {
+    @Test fun alarmAtTheEarliestFutureChangeRedraws() {
         val cases = listOf(
             // Every point in the past: no alarm.
             arrayOf("upcoming_doses_json" to """[{"at":${now - hour},"until":${now - 1000}}]""") to null,
@@ -195,7 +195,7 @@ class MediarioWidgetProviderTest {
     }
 
     @Test @Config(shadows = [RefusingExactAlarms::class])
-    fun j6_inexactAlarmWhereExactAlarmsAreRefused() {
+    fun inexactAlarmWhereExactAlarmsAreRefused() {
         prefs("upcoming_appts_json" to """[{"at":${now + hour}}]""")
         place()
         val alarm = alarms.scheduledAlarms.single()
@@ -203,7 +203,7 @@ class MediarioWidgetProviderTest {
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm.windowLengthMs)
     }
 
-    @Test fun j7_tapsOpenDeepLinks() {
+    @Test fun tapsOpenDeepLinks() {
         prefs("upcoming_doses_json" to "[]", "upcoming_appts_json" to """[{"at":${now + hour},"when":"x"}]""")
         val id = place()
         for ((viewId, link) in listOf(
@@ -218,7 +218,7 @@ class MediarioWidgetProviderTest {
         }
     }
 
-    @Test fun j8_fontWatchJobRedrawsAndEndsWithTheLastWidget() {
+    @Test fun fontWatchJobRedrawsAndEndsWithTheLastWidget() {
         prefs("label_emergency" to "old")
         val id = place()
         val job = jobs.getPendingJob(fontWatchJobId)!!
