@@ -188,14 +188,14 @@ class MediarioWidgetProvider : AppWidgetProvider() {
                         return@sizes WidgetSizes(portrait, landscape)
                     }
                 }
-                val mw = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toFloat()
-                val mh = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT).toFloat()
-                val xw = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH).toFloat()
-                val xh = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT).toFloat()
-                if (mw > 0f && mh > 0f && xw > 0f && xh > 0f) {
+                val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toFloat()
+                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT).toFloat()
+                val maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH).toFloat()
+                val maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT).toFloat()
+                if (minWidth > 0f && minHeight > 0f && maxWidth > 0f && maxHeight > 0f) {
                     // Portrait uses min width by max height, and landscape uses max width by min
                     // height. Example: min 180x110 and max 320x240 give 180x240 and 320x110.
-                    WidgetSizes(Pair(mw, xh), Pair(xw, mh))
+                    WidgetSizes(Pair(minWidth, maxHeight), Pair(maxWidth, minHeight))
                 } else {
                     val info = appWidgetManager.getAppWidgetInfo(appWidgetId)
                     val scale = context.resources.displayMetrics.density
