@@ -338,7 +338,7 @@ class MediarioWidgetProvider : AppWidgetProvider() {
 
             // If the dose name doesn't fit on one line, show the short form and keep the quantity row.
             val doseFit = if (!showDetails) TextFit.HIDDEN else {
-                val paint: Paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
+                val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
                 // Text size is in px, so dp times density. The name is measured at the same 13 sp
                 // times scale it is drawn at.
                 paint.textSize = spToDp(displayMetrics, density, 13f) * scale * density
@@ -444,22 +444,22 @@ class MediarioWidgetProvider : AppWidgetProvider() {
                 // A missing key reads as "[]" and adds no trigger.
                 val array = JSONArray(prefs.getString("upcoming_doses_json", "[]") ?: "[]")
                 for (i in 0 until array.length()) {
-                    val d = array.getJSONObject(i)
-                    val at = d.getLong("at")
+                    val dose = array.getJSONObject(i)
+                    val at = dose.getLong("at")
                     // The selection keeps a row while until >= now, so a refresh at exactly until
                     // would still show it. Firing 1 s later makes sure the row has dropped out.
-                    if (d.has("until")) recordEarliestTrigger(d.getLong("until") + 1000)
+                    if (dose.has("until")) recordEarliestTrigger(dose.getLong("until") + 1000)
                     recordEarliestTrigger(at - WIDGET_DOSE_LEAD_MS)
-                    recordTriggersFromDays(d.optJSONArray("by_day"))
+                    recordTriggersFromDays(dose.optJSONArray("by_day"))
                 }
             } catch (e: Exception) {
             }
             try {
                 val array = JSONArray(prefs.getString("upcoming_appts_json", "[]") ?: "[]")
                 for (i in 0 until array.length()) {
-                    val a = array.getJSONObject(i)
-                    recordEarliestTrigger(a.getLong("at"))
-                    recordTriggersFromDays(a.optJSONArray("by_day"))
+                    val appt = array.getJSONObject(i)
+                    recordEarliestTrigger(appt.getLong("at"))
+                    recordTriggersFromDays(appt.optJSONArray("by_day"))
                 }
             } catch (e: Exception) {
             }
